@@ -1,0 +1,5 @@
+package com.torneno.core.expr.portable.cdt;
+
+public enum RecordRowLevelSecurityBooleanOperator {
+  AND, OR
+}

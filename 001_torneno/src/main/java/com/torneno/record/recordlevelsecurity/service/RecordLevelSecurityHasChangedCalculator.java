@@ -1,0 +1,7 @@
+package com.torneno.record.recordlevelsecurity.service;
+
+import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
+
+public interface RecordLevelSecurityHasChangedCalculator {
+  boolean hasSecurityChanged(SupportsReadOnlyReplicatedRecordType readOnlyReplicatedRecordType);
+}

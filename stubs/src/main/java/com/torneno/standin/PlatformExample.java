@@ -1,0 +1,17 @@
+// Stand-in for the platform that loads the security component: starts its Spring context with the
+// platform's stand-in beans and the component's configurations.
+package com.torneno.standin;
+
+import com.torneno.recordlevelsecurity.RecordLevelSecuritySpringConfig;
+
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+public final class PlatformExample {
+  private PlatformExample() {
+  }
+
+  public static AnnotationConfigApplicationContext start() {
+    return new AnnotationConfigApplicationContext(StandInPlatformSpringConfig.class,
+        RecordLevelSecuritySpringConfig.class);
+  }
+}

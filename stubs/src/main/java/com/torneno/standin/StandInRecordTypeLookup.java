@@ -1,0 +1,26 @@
+// Stand-in for the platform's record type lookup: the record types put into it, by uuid.
+package com.torneno.standin;
+
+import com.torneno.exceptions.ObjectNotFoundException;
+import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
+import com.torneno.record.service.ReplicatedRecordTypeLookup;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup {
+  private final Map<String, SupportsReadOnlyReplicatedRecordType> recordTypes = new ConcurrentHashMap<>();
+
+  public void put(SupportsReadOnlyReplicatedRecordType recordType) {
+    recordTypes.put(recordType.getUuid(), recordType);
+  }
+
+  @Override
+  public SupportsReadOnlyReplicatedRecordType getByUuid_readOnly(String uuid) throws ObjectNotFoundException {
+    SupportsReadOnlyReplicatedRecordType recordType = recordTypes.get(uuid);
+    if (recordType == null) {
+      throw new ObjectNotFoundException("No record type with uuid " + uuid);
+    }
+    return recordType;
+  }
+}

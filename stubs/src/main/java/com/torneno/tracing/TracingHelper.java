@@ -1,0 +1,16 @@
+// Stand-in for the platform's static tracing helper: spans are named, logged at debug level, and close.
+package com.torneno.tracing;
+
+import org.apache.log4j.Logger;
+
+public final class TracingHelper {
+  private static final Logger LOG = Logger.getLogger(TracingHelper.class);
+
+  private TracingHelper() {
+  }
+
+  public static CloseableSpan createDebugCloseableSpan(String name) {
+    LOG.debug("span start " + name);
+    return () -> LOG.debug("span end " + name);
+  }
+}
