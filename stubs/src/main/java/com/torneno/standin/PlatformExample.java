@@ -3,6 +3,7 @@
 package com.torneno.standin;
 
 import com.torneno.recordlevelsecurity.RecordLevelSecuritySpringConfig;
+import com.torneno.recordlevelsecurity.externaldependents.RlsExternalDependentsSpringConfig;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -12,6 +13,6 @@ public final class PlatformExample {
 
   public static AnnotationConfigApplicationContext start() {
     return new AnnotationConfigApplicationContext(StandInPlatformSpringConfig.class,
-        RecordLevelSecuritySpringConfig.class);
+        RecordLevelSecuritySpringConfig.class, RlsExternalDependentsSpringConfig.class);
   }
 }

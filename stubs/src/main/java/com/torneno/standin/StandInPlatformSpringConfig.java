@@ -1,6 +1,10 @@
 // Stand-in for the platform's Spring beans that the security component is handed.
 package com.torneno.standin;
 
+import com.appian.data.client.DataClient;
+import com.appian.data.client.DataClientSingletonSupplier;
+import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
+
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -14,5 +18,27 @@ public class StandInPlatformSpringConfig {
   @Bean
   public StandInRecordTypeLookup replicatedRecordTypeLookup() {
     return new StandInRecordTypeLookup();
+  }
+
+  @Bean
+  public CurrentUser currentUser() {
+    return new CurrentUser();
+  }
+
+  @Bean
+  public DataClient dataClient(CurrentUser currentUser) {
+    DataClient dataClient = new DataClient(currentUser);
+    dataClient.createTable(AdsSyncTableRefs.getConstantsTableRef(), "constant_uuid");
+    return dataClient;
+  }
+
+  @Bean
+  public DataClientSingletonSupplier dataClientSingletonSupplier(DataClient dataClient) {
+    return new DataClientSingletonSupplier(dataClient);
+  }
+
+  @Bean
+  public StandInContextSpecificRunner contextSpecificRunner(CurrentUser currentUser) {
+    return new StandInContextSpecificRunner(currentUser);
   }
 }
