@@ -1,11 +1,22 @@
 package com.torneno.recordlevelsecurity;
 
 import com.torneno.common.securityconfig.RecordSecurityToCdtConverter;
+import com.torneno.record.recordlevelsecurity.DependencyTypeExtractor;
 import com.torneno.record.recordlevelsecurity.RecordLevelSecurityCfgToDtoConverter;
 import com.torneno.record.recordlevelsecurity.RecordSecurityCfgToDtoConverter;
+import com.torneno.record.recordlevelsecurity.externaldependents.DependencyIxExtractor;
+import com.torneno.record.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyService;
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityBreadcrumbService;
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityConstantService;
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityGroupResolver;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityHasChangedCalculator;
+import com.torneno.record.relatedrecords.service.RelationshipServiceFactory;
+import com.torneno.record.service.ContextSpecificRunner;
 import com.torneno.record.service.RecordRealTimeCustomFieldComparator;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
+import com.torneno.recordlevelsecurity.externaldependents.DependencyIxExtractorImpl;
+import com.torneno.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyServiceImpl;
+import com.torneno.recordlevelsecurity.service.RecordLevelSecurityBreadcrumbServiceImpl;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityCacheComparisonCalculator;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparator;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparatorImpl;
@@ -63,5 +74,34 @@ public class RecordLevelSecuritySpringConfig {
   public RecordLevelSecurityDepthCalculator recordLevelSecurityDepthCalculator(
       RecordSecurityConfigTypeResolver recordSecurityConfigTypeResolver) {
     return new RecordLevelSecurityDepthCalculator(recordSecurityConfigTypeResolver);
+  }
+
+  @Bean
+  public DependencyTypeExtractor dependencyTypeExtractor(ReplicatedRecordTypeLookup replicatedRecordTypeLookup,
+      RelationshipServiceFactory relationshipServiceFactory, RecordSecurityConfigTypeResolver configTypeResolver,
+      RecordSecurityToCdtConverter recordSecurityToCdtConverter) {
+    return new DependencyTypeExtractorImpl(replicatedRecordTypeLookup, relationshipServiceFactory, configTypeResolver,
+        recordSecurityToCdtConverter);
+  }
+
+  @Bean
+  public DependencyIxExtractor dependencyIxExtractor(ReplicatedRecordTypeLookup replicatedRecordTypeLookup,
+      RelationshipServiceFactory relationshipServiceFactory, RecordSecurityConfigTypeResolver configTypeResolver,
+      RecordSecurityToCdtConverter recordSecurityToCdtConverter) {
+    return new DependencyIxExtractorImpl(replicatedRecordTypeLookup, relationshipServiceFactory, configTypeResolver,
+        recordSecurityToCdtConverter);
+  }
+
+  @Bean
+  public RecordSecurityExternalDependencyService recordSecurityExternalDependencyService(
+      DependencyTypeExtractor dependencyTypeExtractor, RecordLevelSecurityConstantService constantService,
+      RecordLevelSecurityGroupResolver groupResolver, ContextSpecificRunner contextSpecificRunner) {
+    return new RecordSecurityExternalDependencyServiceImpl(dependencyTypeExtractor, constantService, groupResolver,
+        contextSpecificRunner);
+  }
+
+  @Bean
+  public RecordLevelSecurityBreadcrumbService recordLevelSecurityBreadcrumbService() {
+    return new RecordLevelSecurityBreadcrumbServiceImpl();
   }
 }

@@ -4,6 +4,7 @@ package com.torneno.standin;
 import com.appian.data.client.DataClient;
 import com.appian.data.client.DataClientSingletonSupplier;
 import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
+import com.torneno.record.recordlevelsecurity.service.AdsConstantsService;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -40,5 +41,20 @@ public class StandInPlatformSpringConfig {
   @Bean
   public StandInContextSpecificRunner contextSpecificRunner(CurrentUser currentUser) {
     return new StandInContextSpecificRunner(currentUser);
+  }
+
+  @Bean
+  public StandInRelationshipService relationshipService() {
+    return new StandInRelationshipService();
+  }
+
+  @Bean
+  public StandInConstantService recordLevelSecurityConstantService(AdsConstantsService adsConstantsService) {
+    return new StandInConstantService(adsConstantsService);
+  }
+
+  @Bean
+  public StandInGroups groups() {
+    return new StandInGroups();
   }
 }

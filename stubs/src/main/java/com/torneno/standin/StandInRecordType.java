@@ -6,12 +6,15 @@ import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
 import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   private final String uuid;
   private final String name;
   private final List<ReadOnlyRecordLevelSecurity> securityCfgs = new ArrayList<>();
+  private final Map<String, StandInRelationship> relationships = new LinkedHashMap<>();
 
   public StandInRecordType(String uuid, String name) {
     this.uuid = uuid;
@@ -21,6 +24,15 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   public StandInRecordType withSecurityCfg(ReadOnlyRecordLevelSecurity securityCfg) {
     securityCfgs.add(securityCfg);
     return this;
+  }
+
+  public StandInRecordType withRelationship(StandInRelationship relationship) {
+    relationships.put(relationship.uuid(), relationship);
+    return this;
+  }
+
+  public StandInRelationship getRelationship(String relationshipUuid) {
+    return relationships.get(relationshipUuid);
   }
 
   @Override

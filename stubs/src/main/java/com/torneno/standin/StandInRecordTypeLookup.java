@@ -1,14 +1,15 @@
-// Stand-in for the platform's record type lookup: the record types put into it, by uuid.
+// Stand-in for the platform's record type lookup and resolver: the record types put into it, by uuid.
 package com.torneno.standin;
 
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
+import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolver;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup {
+public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup, SupportsReplicatedRecordTypeResolver {
   private final Map<String, SupportsReadOnlyReplicatedRecordType> recordTypes = new ConcurrentHashMap<>();
 
   public void put(SupportsReadOnlyReplicatedRecordType recordType) {
@@ -22,5 +23,11 @@ public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup {
       throw new ObjectNotFoundException("No record type with uuid " + uuid);
     }
     return recordType;
+  }
+
+  @Override
+  public SupportsReadOnlyReplicatedRecordType getResolvedRecordTypeDefinition(String recordTypeUuid)
+      throws ObjectNotFoundException {
+    return getByUuid_readOnly(recordTypeUuid);
   }
 }

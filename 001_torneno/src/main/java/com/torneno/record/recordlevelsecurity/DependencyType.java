@@ -1,0 +1,5 @@
+package com.torneno.record.recordlevelsecurity;
+
+public enum DependencyType {
+  CONSTANT, GROUP, RECORD_FIELD, RECORD_TYPE, RELATIONSHIP
+}

@@ -1,0 +1,26 @@
+// Stand-in for the platform's groups: group uuids and their ids.
+package com.torneno.standin;
+
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityGroupResolver;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StandInGroups implements RecordLevelSecurityGroupResolver {
+  private final Map<String, Long> groupIds = new ConcurrentHashMap<>();
+
+  public void define(String groupUuid, Long groupId) {
+    groupIds.put(groupUuid, groupId);
+  }
+
+  @Override
+  public Map<String, Long> resolveGroupIds(Collection<String> groupUuids) {
+    Map<String, Long> found = new HashMap<>();
+    if (groupUuids != null) {
+      groupUuids.stream().filter(groupIds::containsKey).forEach(uuid -> found.put(uuid, groupIds.get(uuid)));
+    }
+    return found;
+  }
+}
