@@ -1,28 +1,50 @@
 package com.torneno.recordlevelsecurity;
 
+import com.appian.data.client.DataClient;
+import com.torneno.common.query.CriteriaService;
+import com.torneno.common.query.GenericQuery;
 import com.torneno.common.securityconfig.RecordSecurityToCdtConverter;
+import com.torneno.record.customfields.validation.CustomFieldValidator;
+import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFactory;
+import com.torneno.record.query.AdsQueryOptionsGenerator;
+import com.torneno.record.query.service.AdsFilterService;
+import com.torneno.record.query.service.AdsRelatedRecordService;
 import com.torneno.record.recordlevelsecurity.DependencyTypeExtractor;
+import com.torneno.record.recordlevelsecurity.MembershipTypeRecordSecurityConfigFactory;
 import com.torneno.record.recordlevelsecurity.RecordLevelSecurityCfgToDtoConverter;
 import com.torneno.record.recordlevelsecurity.RecordSecurityCfgToDtoConverter;
+import com.torneno.record.recordlevelsecurity.RecordSecurityConfigConverter;
+import com.torneno.record.recordlevelsecurity.RecordSecurityConfigFactory;
+import com.torneno.record.recordlevelsecurity.RecordSecurityRuntimeFilterCreator;
 import com.torneno.record.recordlevelsecurity.externaldependents.DependencyIxExtractor;
 import com.torneno.record.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyService;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityBreadcrumbService;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityConstantService;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityGroupResolver;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityHasChangedCalculator;
+import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityService;
 import com.torneno.record.relatedrecords.service.RelationshipServiceFactory;
 import com.torneno.record.service.ContextSpecificRunner;
 import com.torneno.record.service.RecordRealTimeCustomFieldComparator;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
+import com.torneno.recordlevelsecurity.criteriaconfig.DataConditionCriteriaOperatorFactory;
 import com.torneno.recordlevelsecurity.externaldependents.DependencyIxExtractorImpl;
 import com.torneno.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyServiceImpl;
+import com.torneno.recordlevelsecurity.service.ComplexSyncedRecordQueryOptionsGenerator;
+import com.torneno.recordlevelsecurity.service.CriteriaNormalizer;
+import com.torneno.recordlevelsecurity.service.CriteriaRecordSecurityConfigFactory;
+import com.torneno.recordlevelsecurity.service.MembershipTypeRecordSecurityConfigFactoryImpl;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityBreadcrumbServiceImpl;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityCacheComparisonCalculator;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparator;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparatorImpl;
+import com.torneno.recordlevelsecurity.service.RecordLevelSecurityCriteriaNormalizer;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityDepthCalculator;
+import com.torneno.recordlevelsecurity.service.RecordLevelSecurityServiceImpl;
 import com.torneno.recordlevelsecurity.service.RecordRealTimeCustomFieldComparatorImpl;
+import com.torneno.recordlevelsecurity.service.RecordSecurityConfigConverterImpl;
 import com.torneno.recordlevelsecurity.service.RecordSecurityConfigTypeResolver;
+import com.torneno.recordlevelsecurity.service.RecordSecurityMembershipBuilderFactory;
 import com.torneno.suiteapi.type.TypeService;
 
 import org.springframework.context.annotation.Bean;
@@ -103,5 +125,57 @@ public class RecordLevelSecuritySpringConfig {
   @Bean
   public RecordLevelSecurityBreadcrumbService recordLevelSecurityBreadcrumbService() {
     return new RecordLevelSecurityBreadcrumbServiceImpl();
+  }
+
+  @Bean
+  public RecordSecurityConfigFactory recordSecurityConfigFactory(RecordSecurityConfigTypeResolver configTypeResolver,
+      RelationshipServiceFactory relationshipServiceFactory, CustomFieldValidator customFieldValidator) {
+    return new CriteriaRecordSecurityConfigFactory(configTypeResolver, relationshipServiceFactory,
+        new DataConditionCriteriaOperatorFactory(), customFieldValidator);
+  }
+
+  @Bean
+  public MembershipTypeRecordSecurityConfigFactory membershipTypeRecordSecurityConfigFactory(
+      RecordSecurityConfigTypeResolver configTypeResolver, RelationshipServiceFactory relationshipServiceFactory,
+      AdsRelatedRecordService adsRelatedRecordService) {
+    return new MembershipTypeRecordSecurityConfigFactoryImpl(configTypeResolver, relationshipServiceFactory,
+        adsRelatedRecordService);
+  }
+
+  @Bean
+  public CriteriaNormalizer criteriaNormalizer(CriteriaService criteriaService) {
+    return new RecordLevelSecurityCriteriaNormalizer(criteriaService, GenericQuery.GenericBuilder.LogicalOp::operation);
+  }
+
+  @Bean
+  public RecordSecurityConfigConverter recordSecurityConfigConverter(
+      MembershipTypeRecordSecurityConfigFactory membershipConfigFactory, RecordSecurityConfigFactory criteriaConfigFactory,
+      AdsFilterService adsFilterService, CriteriaNormalizer criteriaNormalizer) {
+    return new RecordSecurityConfigConverterImpl(membershipConfigFactory, criteriaConfigFactory,
+        new RecordSecurityMembershipBuilderFactory(membershipConfigFactory, criteriaConfigFactory, adsFilterService,
+            criteriaNormalizer, GenericQuery.GenericBuilder.LogicalOp::operation));
+  }
+
+  @Bean
+  public RecordSecurityRuntimeFilterCreator recordSecurityRuntimeFilterCreator(
+      RecordSecurityToCdtConverter recordSecurityToCdtConverter, RecordSecurityConfigConverter securityConverter,
+      ContextSpecificRunner contextSpecificRunner, RecordLevelSecurityConstantService constantService,
+      DependencyTypeExtractor dependencyTypeExtractor, RecordLevelSecurityGroupResolver groupResolver,
+      SupportsReplicatedRecordTypeResolverFactory recordTypeResolverFactory) {
+    return new RecordSecurityRuntimeFilterCreatorImpl(recordSecurityToCdtConverter, securityConverter,
+        contextSpecificRunner, constantService, dependencyTypeExtractor, groupResolver, recordTypeResolverFactory);
+  }
+
+  @Bean
+  public AdsQueryOptionsGenerator adsQueryOptionsGenerator() {
+    return new ComplexSyncedRecordQueryOptionsGenerator();
+  }
+
+  @Bean
+  public RecordLevelSecurityService recordLevelSecurityService(DataClient dataClient,
+      RecordSecurityRuntimeFilterCreator recordSecurityRuntimeFilterCreator, ContextSpecificRunner contextSpecificRunner,
+      AdsQueryOptionsGenerator adsQueryOptionsGenerator) {
+    return new RecordLevelSecurityServiceImpl(dataClient, recordSecurityRuntimeFilterCreator, contextSpecificRunner,
+        adsQueryOptionsGenerator);
   }
 }

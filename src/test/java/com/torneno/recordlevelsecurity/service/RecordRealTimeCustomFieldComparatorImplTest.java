@@ -15,9 +15,9 @@ import org.junit.Test;
 
 public class RecordRealTimeCustomFieldComparatorImplTest {
   private final RecordRealTimeCustomFieldComparator comparator = bean(RecordRealTimeCustomFieldComparator.class);
-  private final ReadOnlyRecordSourceField plain = new StandInRecordSourceField("f1", null);
-  private final ReadOnlyRecordSourceField total = new StandInRecordSourceField("f2", "a + b");
-  private final ReadOnlyRecordSourceField changedTotal = new StandInRecordSourceField("f2", "a - b");
+  private final ReadOnlyRecordSourceField plain = new StandInRecordSourceField("f1", "string", null);
+  private final ReadOnlyRecordSourceField total = new StandInRecordSourceField("f2", "string", "a + b");
+  private final ReadOnlyRecordSourceField changedTotal = new StandInRecordSourceField("f2", "string", "a - b");
 
   @Test
   public void realTimeCustomFieldsAreEquivalentOnlyWithTheSameExpressions() {

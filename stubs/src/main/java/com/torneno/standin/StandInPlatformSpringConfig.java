@@ -3,8 +3,11 @@ package com.torneno.standin;
 
 import com.appian.data.client.DataClient;
 import com.appian.data.client.DataClientSingletonSupplier;
+import com.torneno.common.query.CriteriaService;
 import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
 import com.torneno.record.recordlevelsecurity.service.AdsConstantsService;
+
+import java.util.Set;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -44,8 +47,8 @@ public class StandInPlatformSpringConfig {
   }
 
   @Bean
-  public StandInRelationshipService relationshipService() {
-    return new StandInRelationshipService();
+  public StandInRelationshipService relationshipService(StandInRecordTypeLookup recordTypes) {
+    return new StandInRelationshipService(recordTypes);
   }
 
   @Bean
@@ -56,5 +59,20 @@ public class StandInPlatformSpringConfig {
   @Bean
   public StandInGroups groups() {
     return new StandInGroups();
+  }
+
+  @Bean
+  public CriteriaService criteriaService() {
+    return new CriteriaService();
+  }
+
+  @Bean
+  public StandInAdsQueries adsQueries() {
+    return new StandInAdsQueries();
+  }
+
+  @Bean
+  public StandInCustomFieldValidator customFieldValidator() {
+    return new StandInCustomFieldValidator(Set.of("now", "today", "rand"));
   }
 }

@@ -2,6 +2,7 @@
 package com.torneno.standin;
 
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
+import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
 import com.google.common.collect.ImmutableList;
 
@@ -9,12 +10,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   private final String uuid;
   private final String name;
   private final List<ReadOnlyRecordLevelSecurity> securityCfgs = new ArrayList<>();
   private final Map<String, StandInRelationship> relationships = new LinkedHashMap<>();
+  private final Map<String, ReadOnlyRecordSourceField> fields = new LinkedHashMap<>();
 
   public StandInRecordType(String uuid, String name) {
     this.uuid = uuid;
@@ -24,6 +27,20 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   public StandInRecordType withSecurityCfg(ReadOnlyRecordLevelSecurity securityCfg) {
     securityCfgs.add(securityCfg);
     return this;
+  }
+
+  public StandInRecordType withField(String fieldUuid, String typeName) {
+    return withField(new StandInRecordSourceField(fieldUuid, typeName, null));
+  }
+
+  public StandInRecordType withField(ReadOnlyRecordSourceField field) {
+    fields.put(field.getUuid(), field);
+    return this;
+  }
+
+  @Override
+  public Optional<ReadOnlyRecordSourceField> getReadOnlyRecordFieldByUuid(String fieldUuid) {
+    return Optional.ofNullable(fields.get(fieldUuid));
   }
 
   public StandInRecordType withRelationship(StandInRelationship relationship) {

@@ -1,15 +1,18 @@
-// Stand-in for the platform's record type lookup and resolver: the record types put into it, by uuid.
+// Stand-in for the platform's record type lookup, resolver and resolver factory: the record types put
+// into it, by uuid.
 package com.torneno.standin;
 
 import com.torneno.exceptions.ObjectNotFoundException;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolver;
+import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFactory;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup, SupportsReplicatedRecordTypeResolver {
+public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup, SupportsReplicatedRecordTypeResolver,
+    SupportsReplicatedRecordTypeResolverFactory {
   private final Map<String, SupportsReadOnlyReplicatedRecordType> recordTypes = new ConcurrentHashMap<>();
 
   public void put(SupportsReadOnlyReplicatedRecordType recordType) {
@@ -29,5 +32,10 @@ public class StandInRecordTypeLookup implements ReplicatedRecordTypeLookup, Supp
   public SupportsReadOnlyReplicatedRecordType getResolvedRecordTypeDefinition(String recordTypeUuid)
       throws ObjectNotFoundException {
     return getByUuid_readOnly(recordTypeUuid);
+  }
+
+  @Override
+  public SupportsReplicatedRecordTypeResolver get() {
+    return this;
   }
 }

@@ -15,7 +15,13 @@ public class RecordSecurityConfigTypeResolver {
     this.typeService = typeService;
   }
 
+  /**
+   * A missing config, such as that of a membership filter that applies to all users, gives null.
+   */
   public GeneratedCdt convertTypedValueToCdt(TypedValue config) {
+    if (config == null) {
+      return null;
+    }
     for (RowLevelSecurityCdtClass cdtClass : RowLevelSecurityCdtClass.values()) {
       if (typeService.getTypeByQualifiedName(cdtClass.getQualifiedName()).getId().equals(config.getInstanceType())) {
         return cdtClass.newCdt(config, typeService);

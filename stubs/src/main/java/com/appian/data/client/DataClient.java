@@ -127,6 +127,11 @@ public class DataClient {
     return policy == null || test(policy, row);
   }
 
+  private Stream<Map<String, Object>> joinedRows(Query.Join join, Map<String, Object> row) {
+    Object source = row.get(join.sourceColumn().getName());
+    return rowsOf(join.target()).stream().filter(joined -> same(source, joined.get(join.targetColumn().getName()), false));
+  }
+
   private Map<String, Object> project(Map<String, Object> projections, Map<String, Object> row) {
     if (projections.isEmpty()) {
       return new LinkedHashMap<>(row);
@@ -145,6 +150,10 @@ public class DataClient {
         return args.stream().anyMatch(arg -> test((Query.Filter) arg, row));
       case "fail":
         return false;
+      case "secureBy":
+        return joinedRows((Query.Join) args.get(0), row).anyMatch(joined -> isVisible(((Query.Join) args.get(0)).target(), joined));
+      case "exists":
+        return joinedRows((Query.Join) args.get(0), row).anyMatch(joined -> test((Query.Filter) args.get(1), joined));
       case "is null":
         return value(args.get(0), row) == null;
       case "not null":

@@ -1,11 +1,16 @@
 // Stand-in for the platform's read-only record type definition.
 package com.torneno.record.domain;
 
+import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
 import com.google.common.collect.ImmutableList;
+
+import java.util.Optional;
 
 public interface SupportsReadOnlyReplicatedRecordType {
   String getUuid();
 
   ImmutableList<ReadOnlyRecordLevelSecurity> getRecordLevelSecurityCfgsReadOnly();
+
+  Optional<ReadOnlyRecordSourceField> getReadOnlyRecordFieldByUuid(String fieldUuid);
 }

@@ -4,9 +4,16 @@ package com.torneno.record.sources;
 public interface ReadOnlyRecordSourceField {
   String getUuid();
 
+  /** The name of the field's type, as known to Type.getType(String). */
+  String getType();
+
   String getCustomFieldExpr();
 
   boolean getIsQueryTimeCustomField();
+
+  String getFieldCalculationType();
+
+  String getFieldTemplateType();
 
   default boolean hasSameCustomFieldExpr(ReadOnlyRecordSourceField other) {
     return getCustomFieldExpr() != null && getCustomFieldExpr().equals(other.getCustomFieldExpr());

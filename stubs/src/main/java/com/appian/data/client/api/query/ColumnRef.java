@@ -5,4 +5,9 @@ public record ColumnRef(String getName) {
   public static ColumnRef of(String name) {
     return new ColumnRef(name);
   }
+
+  @Override
+  public String toString() {
+    return getName;
+  }
 }

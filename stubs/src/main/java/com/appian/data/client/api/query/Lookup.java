@@ -12,4 +12,10 @@ public record Lookup(TableRef table, ColumnRef keyColumn, Object key, ColumnRef 
   public Lookup ignoringCase() {
     return new Lookup(table, keyColumn, key, valueColumn, true);
   }
+
+  @Override
+  public String toString() {
+    return String.format("lookup(%s.%s where %s=%s%s)", table.name(), valueColumn, keyColumn, key,
+        caseInsensitive ? ", ignoring case" : "");
+  }
 }

@@ -135,9 +135,20 @@ public class Query {
     }
   }
 
+  /** The rows of a target table whose target column equals a row's source column. */
+  public record Join(TableRef target, ColumnRef sourceColumn, ColumnRef targetColumn) {
+  }
+
+  public static class SecureBy {
+    /** Rows that join to a row of the target table that the target table's security policy lets the user see. */
+    public static Filter using(Join join) {
+      return new Filter("secureBy", join);
+    }
+  }
+
   /**
-   * A row filter: "and" and "or" of filters, "fail", "secureBy" a join, or a comparison whose operands
-   * are columns, user context values, lookups or literals.
+   * A row filter: "and" and "or" of filters, "fail", "secureBy" a join, "exists" a joined row that
+   * passes a filter, or a comparison whose operands are columns, user context values, lookups or literals.
    */
   public static final class Filter {
     private final String operator;
@@ -170,6 +181,10 @@ public class Query {
 
     public static Filter isNotNull(ColumnRef column) {
       return new Filter("not null", column);
+    }
+
+    public static Filter exists(Join join, Filter filter) {
+      return new Filter("exists", join, filter);
     }
 
     public static Filter fail() {
