@@ -1,15 +1,18 @@
 package com.torneno.recordlevelsecurity;
 
 import com.appian.data.client.DataClient;
+import com.appian.data.client.DataClientSingletonSupplier;
 import com.torneno.common.query.CriteriaService;
 import com.torneno.common.query.GenericQuery;
 import com.torneno.common.securityconfig.RecordSecurityToCdtConverter;
 import com.torneno.record.customfields.validation.CustomFieldValidator;
+import com.torneno.record.data.RecordQueryAdsExceptionTranslator;
 import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFactory;
 import com.torneno.record.query.AdsQueryOptionsGenerator;
 import com.torneno.record.query.service.AdsFilterService;
 import com.torneno.record.query.service.AdsRelatedRecordService;
 import com.torneno.record.recordlevelsecurity.DependencyTypeExtractor;
+import com.torneno.record.recordlevelsecurity.GuidedUiSecurityCalculatorFactory;
 import com.torneno.record.recordlevelsecurity.MembershipTypeRecordSecurityConfigFactory;
 import com.torneno.record.recordlevelsecurity.RecordLevelSecurityCfgToDtoConverter;
 import com.torneno.record.recordlevelsecurity.RecordSecurityCfgToDtoConverter;
@@ -18,15 +21,19 @@ import com.torneno.record.recordlevelsecurity.RecordSecurityConfigFactory;
 import com.torneno.record.recordlevelsecurity.RecordSecurityRuntimeFilterCreator;
 import com.torneno.record.recordlevelsecurity.externaldependents.DependencyIxExtractor;
 import com.torneno.record.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyService;
+import com.torneno.record.recordlevelsecurity.service.GuidedUiSecurityCalculator;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityBreadcrumbService;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityConstantService;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityGroupResolver;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityHasChangedCalculator;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityService;
+import com.torneno.record.recordlevelsecurity.service.RecordRowLevelSecurityService;
 import com.torneno.record.relatedrecords.service.RelationshipServiceFactory;
 import com.torneno.record.service.ContextSpecificRunner;
 import com.torneno.record.service.RecordRealTimeCustomFieldComparator;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
+import com.torneno.record.service.SyncedUserRecordService;
+import com.torneno.record.service.UserGroupRecordService;
 import com.torneno.recordlevelsecurity.criteriaconfig.DataConditionCriteriaOperatorFactory;
 import com.torneno.recordlevelsecurity.externaldependents.DependencyIxExtractorImpl;
 import com.torneno.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyServiceImpl;
@@ -41,11 +48,18 @@ import com.torneno.recordlevelsecurity.service.RecordLevelSecurityComparatorImpl
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityCriteriaNormalizer;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityDepthCalculator;
 import com.torneno.recordlevelsecurity.service.RecordLevelSecurityServiceImpl;
+import com.torneno.recordlevelsecurity.service.RecordListActionGuidedSecurityCalculator;
 import com.torneno.recordlevelsecurity.service.RecordRealTimeCustomFieldComparatorImpl;
+import com.torneno.recordlevelsecurity.service.RecordRelatedActionGuidedSecurityCalculator;
+import com.torneno.recordlevelsecurity.service.RecordRowLevelSecurityServiceImpl;
 import com.torneno.recordlevelsecurity.service.RecordSecurityConfigConverterImpl;
 import com.torneno.recordlevelsecurity.service.RecordSecurityConfigTypeResolver;
 import com.torneno.recordlevelsecurity.service.RecordSecurityMembershipBuilderFactory;
+import com.torneno.recordlevelsecurity.service.RecordViewGuidedSecurityCalculator;
 import com.torneno.suiteapi.type.TypeService;
+import com.torneno.tracing.SafeTracer;
+
+import java.util.List;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -177,5 +191,49 @@ public class RecordLevelSecuritySpringConfig {
       AdsQueryOptionsGenerator adsQueryOptionsGenerator) {
     return new RecordLevelSecurityServiceImpl(dataClient, recordSecurityRuntimeFilterCreator, contextSpecificRunner,
         adsQueryOptionsGenerator);
+  }
+
+  @Bean
+  public RecordViewGuidedSecurityCalculator recordViewGuidedSecurityCalculator(SafeTracer safeTracer,
+      DataClientSingletonSupplier dataClientSingletonSupplier, RecordSecurityRuntimeFilterCreator filterCreator,
+      RecordSecurityExternalDependencyService externalDependencyService, RecordSecurityToCdtConverter cdtConverter,
+      RecordQueryAdsExceptionTranslator adsExceptionTranslator, SyncedUserRecordService syncedUserRecordService,
+      RecordSecurityConfigTypeResolver configTypeResolver, UserGroupRecordService groupService) {
+    return new RecordViewGuidedSecurityCalculator(safeTracer, dataClientSingletonSupplier, filterCreator,
+        externalDependencyService, cdtConverter, adsExceptionTranslator, syncedUserRecordService, configTypeResolver,
+        groupService);
+  }
+
+  @Bean
+  public RecordRelatedActionGuidedSecurityCalculator recordRelatedActionGuidedSecurityCalculator(SafeTracer safeTracer,
+      DataClientSingletonSupplier dataClientSingletonSupplier, RecordSecurityRuntimeFilterCreator filterCreator,
+      RecordSecurityExternalDependencyService externalDependencyService, RecordSecurityToCdtConverter cdtConverter,
+      RecordQueryAdsExceptionTranslator adsExceptionTranslator, SyncedUserRecordService syncedUserRecordService,
+      RecordSecurityConfigTypeResolver configTypeResolver, UserGroupRecordService groupService) {
+    return new RecordRelatedActionGuidedSecurityCalculator(safeTracer, dataClientSingletonSupplier, filterCreator,
+        externalDependencyService, cdtConverter, adsExceptionTranslator, syncedUserRecordService, configTypeResolver,
+        groupService);
+  }
+
+  @Bean
+  public RecordListActionGuidedSecurityCalculator recordListActionGuidedSecurityCalculator(SafeTracer safeTracer,
+      DataClientSingletonSupplier dataClientSingletonSupplier, RecordSecurityRuntimeFilterCreator filterCreator,
+      RecordSecurityExternalDependencyService externalDependencyService, RecordSecurityToCdtConverter cdtConverter,
+      RecordQueryAdsExceptionTranslator adsExceptionTranslator, RecordSecurityConfigTypeResolver configTypeResolver,
+      UserGroupRecordService groupService) {
+    return new RecordListActionGuidedSecurityCalculator(safeTracer, dataClientSingletonSupplier, filterCreator,
+        externalDependencyService, cdtConverter, adsExceptionTranslator, configTypeResolver, groupService);
+  }
+
+  @Bean
+  public GuidedUiSecurityCalculatorFactory guidedUiSecurityCalculatorFactory(List<GuidedUiSecurityCalculator> calculators) {
+    return new RecordUiSecurityCalculatorFactory(calculators);
+  }
+
+  @Bean
+  public RecordRowLevelSecurityService recordRowLevelSecurityService(
+      RecordSecurityExternalDependencyService externalDependencyService, RecordSecurityToCdtConverter cdtConverter,
+      RecordLevelSecurityConstantService constantService) {
+    return new RecordRowLevelSecurityServiceImpl(externalDependencyService, cdtConverter, constantService);
   }
 }

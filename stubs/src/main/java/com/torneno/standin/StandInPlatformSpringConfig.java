@@ -4,8 +4,10 @@ package com.torneno.standin;
 import com.appian.data.client.DataClient;
 import com.appian.data.client.DataClientSingletonSupplier;
 import com.torneno.common.query.CriteriaService;
+import com.torneno.record.data.RecordQueryAdsExceptionTranslator;
 import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
 import com.torneno.record.recordlevelsecurity.service.AdsConstantsService;
+import com.torneno.tracing.SafeTracer;
 
 import java.util.Set;
 
@@ -57,8 +59,8 @@ public class StandInPlatformSpringConfig {
   }
 
   @Bean
-  public StandInGroups groups() {
-    return new StandInGroups();
+  public StandInGroups groups(CurrentUser currentUser) {
+    return new StandInGroups(currentUser);
   }
 
   @Bean
@@ -74,5 +76,20 @@ public class StandInPlatformSpringConfig {
   @Bean
   public StandInCustomFieldValidator customFieldValidator() {
     return new StandInCustomFieldValidator(Set.of("now", "today", "rand"));
+  }
+
+  @Bean
+  public SafeTracer safeTracer() {
+    return new SafeTracer();
+  }
+
+  @Bean
+  public RecordQueryAdsExceptionTranslator recordQueryAdsExceptionTranslator() {
+    return new RecordQueryAdsExceptionTranslator();
+  }
+
+  @Bean
+  public StandInSyncedUsers syncedUserRecordService() {
+    return new StandInSyncedUsers("users", "user-uuid", "username");
   }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform's record type definition: a uuid and name with the parts the component reads.
 package com.torneno.standin;
 
+import com.torneno.record.domain.ReadOnlyDetailViewCfg;
+import com.torneno.record.domain.ReadOnlyRecordAction;
 import com.torneno.record.domain.SupportsReadOnlyReplicatedRecordType;
 import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
@@ -18,6 +20,9 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   private final List<ReadOnlyRecordLevelSecurity> securityCfgs = new ArrayList<>();
   private final Map<String, StandInRelationship> relationships = new LinkedHashMap<>();
   private final Map<String, ReadOnlyRecordSourceField> fields = new LinkedHashMap<>();
+  private final List<ReadOnlyDetailViewCfg> views = new ArrayList<>();
+  private final List<ReadOnlyRecordAction> relatedActions = new ArrayList<>();
+  private String idFieldUuid;
 
   public StandInRecordType(String uuid, String name) {
     this.uuid = uuid;
@@ -27,6 +32,37 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   public StandInRecordType withSecurityCfg(ReadOnlyRecordLevelSecurity securityCfg) {
     securityCfgs.add(securityCfg);
     return this;
+  }
+
+  /** The record id field; the first field added unless set. */
+  public StandInRecordType withIdField(String fieldUuid) {
+    idFieldUuid = fieldUuid;
+    return this;
+  }
+
+  public StandInRecordType withView(ReadOnlyDetailViewCfg view) {
+    views.add(view);
+    return this;
+  }
+
+  public StandInRecordType withRelatedAction(ReadOnlyRecordAction relatedAction) {
+    relatedActions.add(relatedAction);
+    return this;
+  }
+
+  @Override
+  public ReadOnlyRecordSourceField getRecordIdSourceField() {
+    return fields.get(idFieldUuid != null ? idFieldUuid : fields.keySet().iterator().next());
+  }
+
+  @Override
+  public List<ReadOnlyDetailViewCfg> getDetailViewCfgsReadOnly() {
+    return views;
+  }
+
+  @Override
+  public List<ReadOnlyRecordAction> getRelatedActionCfgsReadOnly() {
+    return relatedActions;
   }
 
   public StandInRecordType withField(String fieldUuid, String typeName) {
@@ -57,6 +93,7 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
     return uuid;
   }
 
+  @Override
   public String getName() {
     return name;
   }

@@ -157,7 +157,7 @@ RecordInstancedUiGuidedSecurityCalculator<T extends HasRecordUiSecurity>
           // A rule uuid missing from the result row counts as not visible.
           Map<String, Boolean> uiSecurityResults = stringToSecurityRuleMap.keySet().stream().collect(
               Collectors.toMap(Function.identity(),
-                  securityRuleUuid -> entry.getOrDefault(securityRuleUuid, false)));
+                  securityRuleUuid -> (Boolean) entry.getOrDefault(securityRuleUuid, false)));
           Object usernameFieldUuidValue = entry.get(syncedUserRecordService.getUsernameFieldUuid());
           // For synced user rows the same results are stored under the username as a String key as
           // well, so lookups by username or by identifier both hit.

@@ -5,12 +5,21 @@ import com.torneno.record.sources.ReadOnlyRecordSourceField;
 import com.torneno.recordlevelsecurity.ReadOnlyRecordLevelSecurity;
 import com.google.common.collect.ImmutableList;
 
+import java.util.List;
 import java.util.Optional;
 
 public interface SupportsReadOnlyReplicatedRecordType {
   String getUuid();
 
+  String getName();
+
   ImmutableList<ReadOnlyRecordLevelSecurity> getRecordLevelSecurityCfgsReadOnly();
 
   Optional<ReadOnlyRecordSourceField> getReadOnlyRecordFieldByUuid(String fieldUuid);
+
+  ReadOnlyRecordSourceField getRecordIdSourceField();
+
+  List<ReadOnlyDetailViewCfg> getDetailViewCfgsReadOnly();
+
+  List<ReadOnlyRecordAction> getRelatedActionCfgsReadOnly();
 }

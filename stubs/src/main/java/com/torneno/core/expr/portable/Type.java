@@ -59,6 +59,11 @@ public final class Type<T> {
     return BY_ID.get(typeId + LIST_OFFSET);
   }
 
+  @SuppressWarnings("unchecked")
+  public Value<T> valueOf(Object value) {
+    return new Value<>(this, (T) value);
+  }
+
   @Override
   public String toString() {
     return name;

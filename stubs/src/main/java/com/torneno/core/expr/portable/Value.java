@@ -1,0 +1,31 @@
+// Stand-in for the expression engine's value: a value with its type.
+package com.torneno.core.expr.portable;
+
+import com.torneno.suiteapi.type.TypedValue;
+
+public class Value<T> {
+  private final Type<T> type;
+  private final T value;
+
+  public Value(Type<T> type, T value) {
+    this.type = type;
+    this.value = value;
+  }
+
+  public Type<T> getType() {
+    return type;
+  }
+
+  public T getValue() {
+    return value;
+  }
+
+  public PortableTypedValue toTypedValue() {
+    return new TypedValue(type.getTypeId(), value);
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(value);
+  }
+}
