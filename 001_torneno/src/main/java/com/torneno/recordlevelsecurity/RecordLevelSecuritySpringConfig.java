@@ -5,12 +5,15 @@ import com.appian.data.client.DataClientSingletonSupplier;
 import com.torneno.common.query.CriteriaService;
 import com.torneno.common.query.GenericQuery;
 import com.torneno.common.securityconfig.RecordSecurityToCdtConverter;
+import com.torneno.features.FeatureToggleClient;
+import com.torneno.record.customfields.CustomFieldExpressionTreeToQueryConverter;
 import com.torneno.record.customfields.validation.CustomFieldValidator;
 import com.torneno.record.data.RecordQueryAdsExceptionTranslator;
 import com.torneno.record.domain.resolve.SupportsReplicatedRecordTypeResolverFactory;
 import com.torneno.record.query.AdsQueryOptionsGenerator;
 import com.torneno.record.query.service.AdsFilterService;
 import com.torneno.record.query.service.AdsRelatedRecordService;
+import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactory;
 import com.torneno.record.recordlevelsecurity.DependencyTypeExtractor;
 import com.torneno.record.recordlevelsecurity.GuidedUiSecurityCalculatorFactory;
 import com.torneno.record.recordlevelsecurity.MembershipTypeRecordSecurityConfigFactory;
@@ -34,6 +37,7 @@ import com.torneno.record.service.RecordRealTimeCustomFieldComparator;
 import com.torneno.record.service.ReplicatedRecordTypeLookup;
 import com.torneno.record.service.SyncedUserRecordService;
 import com.torneno.record.service.UserGroupRecordService;
+import com.torneno.recordfieldsecurity.service.RecordFieldSecurityServiceFactory;
 import com.torneno.recordlevelsecurity.criteriaconfig.DataConditionCriteriaOperatorFactory;
 import com.torneno.recordlevelsecurity.externaldependents.DependencyIxExtractorImpl;
 import com.torneno.recordlevelsecurity.externaldependents.RecordSecurityExternalDependencyServiceImpl;
@@ -235,5 +239,17 @@ public class RecordLevelSecuritySpringConfig {
       RecordSecurityExternalDependencyService externalDependencyService, RecordSecurityToCdtConverter cdtConverter,
       RecordLevelSecurityConstantService constantService) {
     return new RecordRowLevelSecurityServiceImpl(externalDependencyService, cdtConverter, constantService);
+  }
+
+  @Bean
+  public FieldSecurityServiceFactory fieldSecurityServiceFactory(UserGroupRecordService userGroupRecordService,
+      RecordSecurityToCdtConverter cdtConverter, RecordSecurityConfigTypeResolver configTypeResolver,
+      FeatureToggleClient featureToggleClient, ReplicatedRecordTypeLookup replicatedRecordTypeLookup,
+      RelationshipServiceFactory relationshipServiceFactory,
+      SupportsReplicatedRecordTypeResolverFactory recordTypeResolverFactory,
+      CustomFieldExpressionTreeToQueryConverter customFieldExpressionTreeToQueryConverter, SafeTracer safeTracer) {
+    return new RecordFieldSecurityServiceFactory(userGroupRecordService, cdtConverter, configTypeResolver,
+        featureToggleClient, replicatedRecordTypeLookup, relationshipServiceFactory, recordTypeResolverFactory,
+        customFieldExpressionTreeToQueryConverter, safeTracer);
   }
 }

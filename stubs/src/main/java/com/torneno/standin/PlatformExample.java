@@ -11,6 +11,7 @@ import com.appian.data.client.api.write.TxData;
 import com.torneno.core.expr.portable.Type;
 import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
 import com.torneno.record.recordlevelsecurity.service.RecordLevelSecurityService;
+import com.torneno.recordfieldsecurity.RecordFieldSecuritySpringConfig;
 import com.torneno.recordlevelsecurity.RecordLevelSecuritySpringConfig;
 import com.torneno.recordlevelsecurity.externaldependents.RlsExternalDependentsSpringConfig;
 
@@ -28,7 +29,8 @@ public final class PlatformExample {
 
   public static AnnotationConfigApplicationContext start() {
     return new AnnotationConfigApplicationContext(StandInPlatformSpringConfig.class,
-        RecordLevelSecuritySpringConfig.class, RlsExternalDependentsSpringConfig.class);
+        RecordLevelSecuritySpringConfig.class, RlsExternalDependentsSpringConfig.class,
+        RecordFieldSecuritySpringConfig.class);
   }
 
   public static void main(String[] args) {

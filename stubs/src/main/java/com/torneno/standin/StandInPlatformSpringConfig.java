@@ -4,13 +4,17 @@ package com.torneno.standin;
 import com.appian.data.client.DataClient;
 import com.appian.data.client.DataClientSingletonSupplier;
 import com.torneno.common.query.CriteriaService;
+import com.torneno.features.internal.FeatureToggleDefinition;
 import com.torneno.record.data.RecordQueryAdsExceptionTranslator;
 import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
+import com.torneno.record.recordfieldsecurity.service.FieldSecurityServiceFactory;
 import com.torneno.record.recordlevelsecurity.service.AdsConstantsService;
 import com.torneno.tracing.SafeTracer;
 
+import java.util.List;
 import java.util.Set;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -91,5 +95,16 @@ public class StandInPlatformSpringConfig {
   @Bean
   public StandInSyncedUsers syncedUserRecordService() {
     return new StandInSyncedUsers("users", "user-uuid", "username");
+  }
+
+  @Bean
+  public StandInFeatureToggles featureToggleClient(List<FeatureToggleDefinition> definitions) {
+    return new StandInFeatureToggles(definitions);
+  }
+
+  @Bean
+  public StandInCustomFieldQueries customFieldExpressionTreeToQueryConverter(
+      ObjectProvider<FieldSecurityServiceFactory> fieldSecurity) {
+    return new StandInCustomFieldQueries(fieldSecurity);
   }
 }

@@ -23,6 +23,7 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   private final List<ReadOnlyDetailViewCfg> views = new ArrayList<>();
   private final List<ReadOnlyRecordAction> relatedActions = new ArrayList<>();
   private String idFieldUuid;
+  private boolean replicaEnabled = true;
 
   public StandInRecordType(String uuid, String name) {
     this.uuid = uuid;
@@ -32,6 +33,21 @@ public class StandInRecordType implements SupportsReadOnlyReplicatedRecordType {
   public StandInRecordType withSecurityCfg(ReadOnlyRecordLevelSecurity securityCfg) {
     securityCfgs.add(securityCfg);
     return this;
+  }
+
+  public StandInRecordType withReplicaEnabled(boolean isReplicaEnabled) {
+    replicaEnabled = isReplicaEnabled;
+    return this;
+  }
+
+  @Override
+  public boolean getIsReplicaEnabled() {
+    return replicaEnabled;
+  }
+
+  @Override
+  public List<ReadOnlyRecordSourceField> getRecordFieldsReadOnly() {
+    return new ArrayList<>(fields.values());
   }
 
   /** The record id field; the first field added unless set. */

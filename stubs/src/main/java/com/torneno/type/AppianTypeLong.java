@@ -10,6 +10,7 @@ public final class AppianTypeLong {
   public static final Long TIMESTAMP = 6L;
   public static final Long USERNAME = 7L;
   public static final Long GROUP = 8L;
+  public static final Long RECORD_FIELD = 9L;
 
   private AppianTypeLong() {
   }

@@ -13,6 +13,10 @@ public interface SupportsReadOnlyReplicatedRecordType {
 
   String getName();
 
+  boolean getIsReplicaEnabled();
+
+  List<ReadOnlyRecordSourceField> getRecordFieldsReadOnly();
+
   ImmutableList<ReadOnlyRecordLevelSecurity> getRecordLevelSecurityCfgsReadOnly();
 
   Optional<ReadOnlyRecordSourceField> getReadOnlyRecordFieldByUuid(String fieldUuid);

@@ -15,6 +15,9 @@ public interface ReadOnlyRecordSourceField {
 
   String getFieldTemplateType();
 
+  /** The JSON of the membership filter of groups that may see the field; blank when everyone may. */
+  String getRecordFieldSecurityMembershipFilter();
+
   default boolean hasSameCustomFieldExpr(ReadOnlyRecordSourceField other) {
     return getCustomFieldExpr() != null && getCustomFieldExpr().equals(other.getCustomFieldExpr());
   }

@@ -20,6 +20,7 @@ public final class Type<T> {
   public static final Type<Object> TIMESTAMP = define(AppianTypeLong.TIMESTAMP, "timestamp");
   public static final Type<Object> USERNAME = define(AppianTypeLong.USERNAME, "username");
   public static final Type<Object> GROUP = define(AppianTypeLong.GROUP, "group");
+  public static final Type<Object> RECORD_FIELD = define(AppianTypeLong.RECORD_FIELD, "recordField");
 
   private final Long typeId;
   private final String name;

@@ -12,6 +12,16 @@ public class Value<T> {
     this.value = value;
   }
 
+  /** A Boolean or a list of Booleans, as returned to an expression. */
+  @SuppressWarnings("unchecked")
+  public static Value valueOf(Object session, Object value) {
+    return (value instanceof java.util.List ? Type.BOOLEAN.listOf() : Type.BOOLEAN).valueOf(value);
+  }
+
+  public boolean booleanValue() {
+    return Boolean.TRUE.equals(value);
+  }
+
   public Type<T> getType() {
     return type;
   }

@@ -1,0 +1,6 @@
+// Stand-in for the expression engine's namespaces of function and rule ids.
+package com.torneno.core.expr;
+
+public enum Domain {
+  SYS, FN, DEFAULT
+}
