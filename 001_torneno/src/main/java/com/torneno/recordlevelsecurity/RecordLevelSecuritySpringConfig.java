@@ -2,9 +2,13 @@ package com.torneno.recordlevelsecurity;
 
 import com.appian.data.client.DataClient;
 import com.appian.data.client.DataClientSingletonSupplier;
+import com.torneno.actionsecurity.RecordActionBindingFactory;
+import com.torneno.actionsecurity.RecordActionBindingFactoryImpl;
 import com.torneno.common.query.CriteriaService;
 import com.torneno.common.query.GenericQuery;
 import com.torneno.common.securityconfig.RecordSecurityToCdtConverter;
+import com.torneno.core.expr.portable.reference.LiteralObjectReferenceType;
+import com.torneno.expr.lor.records.RecordReferenceResolver;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.record.customfields.CustomFieldExpressionTreeToQueryConverter;
 import com.torneno.record.customfields.validation.CustomFieldValidator;
@@ -64,6 +68,7 @@ import com.torneno.suiteapi.type.TypeService;
 import com.torneno.tracing.SafeTracer;
 
 import java.util.List;
+import java.util.function.Function;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -251,5 +256,12 @@ public class RecordLevelSecuritySpringConfig {
     return new RecordFieldSecurityServiceFactory(userGroupRecordService, cdtConverter, configTypeResolver,
         featureToggleClient, replicatedRecordTypeLookup, relationshipServiceFactory, recordTypeResolverFactory,
         customFieldExpressionTreeToQueryConverter, safeTracer);
+  }
+
+  @Bean
+  public RecordActionBindingFactory recordActionBindingFactory(SafeTracer safeTracer,
+      RecordReferenceResolver recordReferenceResolver,
+      Function<String, LiteralObjectReferenceType> fromStoredFormFunction) {
+    return new RecordActionBindingFactoryImpl(safeTracer, recordReferenceResolver, fromStoredFormFunction);
   }
 }

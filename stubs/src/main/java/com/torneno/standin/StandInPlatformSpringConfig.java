@@ -107,4 +107,9 @@ public class StandInPlatformSpringConfig {
       ObjectProvider<FieldSecurityServiceFactory> fieldSecurity) {
     return new StandInCustomFieldQueries(fieldSecurity);
   }
+
+  @Bean
+  public StandInRecordReferences recordReferences() {
+    return new StandInRecordReferences();
+  }
 }

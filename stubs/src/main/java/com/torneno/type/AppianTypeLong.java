@@ -11,6 +11,7 @@ public final class AppianTypeLong {
   public static final Long USERNAME = 7L;
   public static final Long GROUP = 8L;
   public static final Long RECORD_FIELD = 9L;
+  public static final Long PARSE_TREE = 10L;
 
   private AppianTypeLong() {
   }

@@ -2,5 +2,5 @@
 package com.torneno.core.expr;
 
 public enum Domain {
-  SYS, FN, DEFAULT
+  SYS, FN, DEFAULT, FV, LOCAL
 }

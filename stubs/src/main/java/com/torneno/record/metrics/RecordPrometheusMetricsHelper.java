@@ -2,6 +2,7 @@
 package com.torneno.record.metrics;
 
 import io.prometheus.client.Counter;
+import io.prometheus.client.Histogram;
 
 public final class RecordPrometheusMetricsHelper {
   private RecordPrometheusMetricsHelper() {
@@ -13,5 +14,9 @@ public final class RecordPrometheusMetricsHelper {
 
   public static Counter.Builder buildRecordCounter() {
     return Counter.build().namespace(getNamespace());
+  }
+
+  public static Histogram.Builder buildRecordHistogram() {
+    return Histogram.build().namespace(getNamespace());
   }
 }

@@ -2,6 +2,7 @@
 // by, and a list type whose id is the type's id plus LIST_OFFSET.
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.type.AppianTypeLong;
 
 import java.util.Map;
@@ -21,6 +22,7 @@ public final class Type<T> {
   public static final Type<Object> USERNAME = define(AppianTypeLong.USERNAME, "username");
   public static final Type<Object> GROUP = define(AppianTypeLong.GROUP, "group");
   public static final Type<Object> RECORD_FIELD = define(AppianTypeLong.RECORD_FIELD, "recordField");
+  public static final Type<Object> PARSE_TREE = define(AppianTypeLong.PARSE_TREE, "parseTree");
 
   private final Long typeId;
   private final String name;
@@ -63,6 +65,11 @@ public final class Type<T> {
   @SuppressWarnings("unchecked")
   public Value<T> valueOf(Object value) {
     return new Value<>(this, (T) value);
+  }
+
+  /** The stored value itself: the content of a value of this type, or the storage as it is. */
+  public Object castStorage(Object storage, AppianScriptContext context) {
+    return storage instanceof Value<?> value ? value.getValue() : storage;
   }
 
   @Override

@@ -1,7 +1,11 @@
 // Stand-in for the expression engine's value: a value with its type.
 package com.torneno.core.expr.portable;
 
+import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.suiteapi.type.TypedValue;
+
+import java.util.Arrays;
+import java.util.Objects;
 
 public class Value<T> {
   private final Type<T> type;
@@ -30,8 +34,23 @@ public class Value<T> {
     return value;
   }
 
+  /** The value with variants resolved. */
+  public Value getRuntimeValue() {
+    return Devariant.devariant(this);
+  }
+
   public PortableTypedValue toTypedValue() {
     return new TypedValue(type.getTypeId(), value);
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof Value<?> other && type == other.type && Objects.deepEquals(value, other.value);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(type, value instanceof Object[] array ? Arrays.deepHashCode(array) : value);
   }
 
   @Override
