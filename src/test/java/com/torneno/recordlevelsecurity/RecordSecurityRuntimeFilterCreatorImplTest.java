@@ -90,7 +90,7 @@ public class RecordSecurityRuntimeFilterCreatorImplTest {
   public void noActiveRuleGivesNoPolicyAndABadRuleGivesTheFailFilter() {
     assertNull(service.getSecurityPolicyFilter(tickets()));
     assertNull(service.getSecurityPolicyFilter(tickets(cfg(ALLOW_ALL, MEMBERSHIP_ALL, false))));
-    String wrongValueType = allowWhen(condition("amount", "=", "LITERAL", "'many'"));
+    String wrongValueType = allowWhen(condition("amount", "=", "LITERAL", "many"));
     assertEquals(Query.Filter.fail(), service.getSecurityPolicyFilterAsAdmin(tickets(cfg(wrongValueType, MEMBERSHIP_ALL, true))));
     String unknownField = allowWhen(condition("missing", "=", "LITERAL", 1));
     assertEquals(Query.Filter.fail(), service.getSecurityPolicyFilter(tickets(cfg(unknownField, MEMBERSHIP_ALL, true))));
