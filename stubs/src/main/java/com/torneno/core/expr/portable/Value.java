@@ -5,6 +5,7 @@ import com.torneno.core.expr.fn.ref.Devariant;
 import com.torneno.suiteapi.type.TypedValue;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 
 public class Value<T> {
@@ -17,9 +18,8 @@ public class Value<T> {
   }
 
   /** A Boolean or a list of Booleans, as returned to an expression. */
-  @SuppressWarnings("unchecked")
   public static Value valueOf(Object session, Object value) {
-    return (value instanceof java.util.List ? Type.BOOLEAN.listOf() : Type.BOOLEAN).valueOf(value);
+    return (value instanceof List ? Type.BOOLEAN.listOf() : Type.BOOLEAN).valueOf(value);
   }
 
   public boolean booleanValue() {
