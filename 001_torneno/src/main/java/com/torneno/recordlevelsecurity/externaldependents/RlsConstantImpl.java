@@ -4,8 +4,6 @@ import com.appian.data.client.api.query.Lookup;
 import com.torneno.record.data.recordloaders.ads.AdsSyncTableRefs;
 import com.torneno.record.recordlevelsecurity.RlsConstant;
 
-import java.util.Objects;
-
 /**
  * A constant as stored in the constants table; its lookup reads the value column of its row.
  */
@@ -45,17 +43,5 @@ public class RlsConstantImpl implements RlsConstant {
   @Override
   public Object getLookup() {
     return Lookup.of(AdsSyncTableRefs.getConstantsTableRef(), "constant_uuid", constantUuid, "value");
-  }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof RlsConstantImpl other && Objects.equals(constantUuid, other.constantUuid)
-        && Objects.equals(constantId, other.constantId) && Objects.equals(value, other.value)
-        && Objects.equals(type, other.type);
-  }
-
-  @Override
-  public int hashCode() {
-    return Objects.hash(constantUuid, constantId, value, type);
   }
 }

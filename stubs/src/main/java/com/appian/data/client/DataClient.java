@@ -71,6 +71,9 @@ public class DataClient {
   public void write(TxData txData) {
     Table table = table(txData.table());
     synchronized (table) {
+      if (txData.rows() != null) {
+        txData.rows().forEach(row -> key(table, row)); // one row without its key rejects the whole write
+      }
       switch (txData.operation()) {
         case "upsert" -> txData.rows().forEach(row -> table.rows.put(key(table, row), new LinkedHashMap<>(row)));
         case "delete" -> txData.rows().forEach(row -> table.rows.remove(key(table, row)));
