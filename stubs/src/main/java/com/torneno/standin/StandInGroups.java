@@ -33,6 +33,6 @@ public class StandInGroups implements RecordLevelSecurityGroupResolver, UserGrou
 
   @Override
   public boolean isLoggedInUserMemberOfGroups(List<String> groupUuids) {
-    return groupUuids.stream().filter(groupIds::containsKey).map(groupIds::get).anyMatch(currentUser.get().groupIds()::contains);
+    return resolveGroupIds(groupUuids).values().stream().anyMatch(currentUser.get().groupIds()::contains);
   }
 }
