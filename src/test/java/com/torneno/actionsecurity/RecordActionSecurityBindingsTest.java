@@ -35,7 +35,8 @@ public class RecordActionSecurityBindingsTest {
   private static final Tree FUNCTION_IDENTIFIER = new FunctionCall(new Id(Domain.FN, "tointeger"), new Literal(Type.STRING.valueOf("9")));
   private static final List<Tree> IDENTIFIERS = Arrays.asList(new Variable(RecordActionSecurityBinding.FV_IDENTIFIER_ID),
       new Select(new Variable(RecordActionSecurityBinding.FV_ROW_ID), new LiteralRecordFieldReference("recordField:cases/f-id")),
-      new Literal(Type.INTEGER.valueOf(5L)), new Variable(CASE_ID), null, FUNCTION_IDENTIFIER);
+      new Literal(Type.INTEGER.valueOf(5L)), new Variable(CASE_ID), null, FUNCTION_IDENTIFIER,
+      new FreeformRule(new Id(Domain.DEFAULT, "caseIdOf"), new FreeformRule.Args(new String[] {"case"}), null, new Variable(CASE_ID)));
   private static final List<RecordMap> ROWS = List.of(new RecordMap("cases", "f-id", Map.of("f-id", Type.INTEGER.valueOf(1L))),
       new RecordMap("cases", "f-id", Map.of("f-id", Type.INTEGER.valueOf(2L))));
 
@@ -49,14 +50,18 @@ public class RecordActionSecurityBindingsTest {
         new FreeformRule.Rule(new Id[] {new Id(Domain.SYS, "action"), new Id(Domain.SYS, "identifier")}), action, identifier);
   }
 
-  private static List<RecordActionSecurityBinding> bindings(String style, boolean securityOnDemand) {
+  /** A null securityOnDemand leaves the parameter out. */
+  private static List<RecordActionSecurityBinding> bindings(String style, Boolean securityOnDemand) {
     Tree[] items = new Tree[IDENTIFIERS.size()];
     for (int i = 0; i < items.length; i++) {
       items[i] = item(i, IDENTIFIERS.get(i));
     }
-    FreeformRule field = new FreeformRule(ACTION_FIELD, new FreeformRule.Args(new String[] {"actions", "style", "securityOnDemand"}),
-        null, new FunctionCall(new Id(Domain.FN, "list"), items), new Literal(Type.STRING.valueOf(style)),
-        new Literal(Type.BOOLEAN.valueOf(securityOnDemand)));
+    Tree actions = new FunctionCall(new Id(Domain.FN, "list"), items);
+    Tree styleTree = new Literal(Type.STRING.valueOf(style));
+    FreeformRule field = securityOnDemand == null
+        ? new FreeformRule(ACTION_FIELD, new FreeformRule.Args(new String[] {"actions", "style"}), null, actions, styleTree)
+        : new FreeformRule(ACTION_FIELD, new FreeformRule.Args(new String[] {"actions", "style", "securityOnDemand"}), null,
+            actions, styleTree, new Literal(Type.BOOLEAN.valueOf(securityOnDemand)));
     return new FunctionCall(new Id(Domain.FN, "column"), field).walk(new RecordActionFieldSecurityBindingsTreeVisitor());
   }
 
@@ -69,10 +74,11 @@ public class RecordActionSecurityBindingsTest {
   public void anExpressionGivesOneBindingPerItemUnlessSecurityIsOnDemand() {
     assertEquals(List.of(FvIdentifiersActionSecurityBinding.class, FvRowIndexActionSecurityBinding.class,
             TypedValueActionSecurityBinding.class, EvaluableRecordActionSecurityBinding.class, ListActionSecurityBinding.class,
-            EvaluableRecordActionSecurityBinding.class),
+            EvaluableRecordActionSecurityBinding.class, EvaluableRecordActionSecurityBinding.class),
         bindings("TOOLBAR", true).stream().map(Object::getClass).collect(Collectors.toList()));
     assertEquals(List.of(), bindings("menu", true));
-    assertEquals(6, bindings("MENU", false).size());
+    assertEquals(7, bindings("MENU", false).size());
+    assertEquals(7, bindings("MENU", null).size());
   }
 
   @Test

@@ -66,7 +66,7 @@ public class RecordActionBindingFactoryImpl implements RecordActionBindingFactor
         case FV_ROW_INDEX:
           // The field reference is decoded the same way as the action, so it must be in the same
           // stored form that fromStoredFormFunction accepts.
-          String fieldStoredForm = actionSecurityBindingDictionary.get("fieldReference").toString();
+          String fieldStoredForm = actionSecurityBindingDictionary.get("fieldReference").getRuntimeValue().toString();
           LiteralObjectReferenceType fieldReferenceType = fromStoredFormFunction.apply(fieldStoredForm);
           LiteralObjectReferencePropertyEncoder.DecodedObjectProperty fieldDecodedObjectProperty =
                   fieldReferenceType.getDecodedObjectPropertyFromStoredForm(fieldStoredForm);

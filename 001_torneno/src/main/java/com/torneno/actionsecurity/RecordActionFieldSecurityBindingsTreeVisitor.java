@@ -17,7 +17,7 @@ import java.util.Map;
  * Visits recordActionField rules and decides whether their record action items need security bindings.
  *
  * E.g. the following rule will have its identifier references ignored.
- * a!recordActionField(action: Student.actions.sign_up, style: type!RECORD_ACTION_MENU)
+ * a!recordActionField(action: Student.actions.sign_up, style: type!RECORD_ACTION_MENU, securityOnDemand: true)
  * However, the record reference in the following will not be ignored:
  * a!recordActionField(securityOnDemand: a!and(false), a!recordActionItem(Student.actions.sign_up(Student[fv!row].id)))
  */
@@ -128,7 +128,7 @@ public class RecordActionFieldSecurityBindingsTreeVisitor extends AbstractRecord
             (onDemandTree.getId().equals(TRUE_FN) || onDemandTree.getId().equals(TRUE_FN_NO_DOMAIN));
     // Any other expression may evaluate to true at run time, so it is treated as on demand; an
     // absent (null) tree is neither and counts as not on demand.
-    boolean isNotLiteralOrFunction = !(onDemandTree instanceof Literal) && !(onDemandTree instanceof FunctionCall);
+    boolean isNotLiteralOrFunction = onDemandTree != null && !(onDemandTree instanceof Literal) && !(onDemandTree instanceof FunctionCall);
     return isLiteralTrue || isTrueFunction || isNotLiteralOrFunction;
   }
 }

@@ -207,7 +207,7 @@ public class RecordActionItemSecurityBindingsTreeVisitor extends AbstractRecordA
    */
   @Override
   public void postVisitActions(FreeformRule recordActionItem) {
-    if(inRecordActionItem) {
+    if(inRecordActionItem && recordActionItem.getId().equals(RECORD_ACTION_ITEM)) {
       // Runs before build so any parameter of a kind no visit handled still becomes an evaluable
       // binding.
       fallbackToEvaluableIfNeeded(recordActionItem);

@@ -24,6 +24,7 @@ public class RecordRealTimeCustomFieldComparatorImplTest {
     assertTrue(comparator.areRealTimeCustomFieldsEquivalent(ImmutableList.of(plain, total), ImmutableList.of(plain, total)));
     assertFalse(comparator.areRealTimeCustomFieldsEquivalent(ImmutableList.of(plain, changedTotal), ImmutableList.of(plain, total)));
     assertFalse(comparator.areRealTimeCustomFieldsEquivalent(ImmutableList.of(plain), ImmutableList.of(plain, total)));
+    assertFalse(comparator.areRealTimeCustomFieldsEquivalent(ImmutableList.of(plain, total), ImmutableList.of(plain, plain)));
     assertFalse(comparator.areRealTimeCustomFieldsEquivalent(null, ImmutableList.of(plain)));
 
     assertEquals(List.of(total), comparator.getNonEquivalentRealTimeCustomFields(List.of(changedTotal), List.of(plain, total)));

@@ -28,7 +28,8 @@ public class RecordRealTimeCustomFieldComparatorImpl implements RecordRealTimeCu
     }
 
     // Identify and filter all fields that have custom fields between the two lists
-    return getNonEquivalentRealTimeCustomFields(newRecordFields, previousRecordFields).isEmpty();
+    return getNonEquivalentRealTimeCustomFields(newRecordFields, previousRecordFields).isEmpty()
+        && getNonEquivalentRealTimeCustomFields(previousRecordFields, newRecordFields).isEmpty();
   }
 
   /**
