@@ -47,8 +47,8 @@ public class RecordSecurityRuntimeFilterCreatorImplTest {
     for (String recordType : List.of("tickets", "projects", "tasks")) {
       dataClient.createTable(AdsSyncTableRefs.getLiveTableRefForRecordType(recordType), "id");
     }
-    dataClient.write(TxData.upsert(table("tickets"), List.of(Map.of("id", 1L, "amount", 50L, "owner", "bob"),
-        Map.of("id", 2L, "amount", 150L, "owner", "carol"), Map.of("id", 3L, "amount", 500L, "owner", "bob"))));
+    dataClient.write(TxData.upsert(table("tickets"), List.of(Map.of("id", 1L, "amount", 50L, "owner", "bob", "topic", "Billing"),
+        Map.of("id", 2L, "amount", 150L, "owner", "carol", "topic", "access"), Map.of("id", 3L, "amount", 500L, "owner", "bob"))));
   }
 
   private static TableRef table(String recordType) {
@@ -57,7 +57,7 @@ public class RecordSecurityRuntimeFilterCreatorImplTest {
 
   private static StandInRecordType tickets(StandInRecordLevelSecurity... cfgs) {
     StandInRecordType tickets = new StandInRecordType("tickets", "Tickets")
-        .withField("id", "integer").withField("amount", "integer").withField("owner", "username");
+        .withField("id", "integer").withField("amount", "integer").withField("owner", "username").withField("topic", "string");
     List.of(cfgs).forEach(tickets::withSecurityCfg);
     return tickets;
   }
@@ -84,6 +84,14 @@ public class RecordSecurityRuntimeFilterCreatorImplTest {
     service.updateRecordViewerSecurityPolicyAsAdmin(tickets, tickets(cfg(ALLOW_ALL, MEMBERSHIP_ALL, true))
         .getRecordLevelSecurityCfgsReadOnly());
     assertEquals(List.of(1L, 2L, 3L), visibleIds("tickets", BOB));
+  }
+
+  @Test
+  public void inAndNotInOnAStringFieldIgnoreCase() {
+    service.updateRecordViewerSecurityPolicyAsAdmin(tickets(cfg(allowWhen(condition("topic", "in", "LITERAL", "billing")), MEMBERSHIP_ALL, true)));
+    assertEquals(List.of(1L), visibleIds("tickets", BOB));
+    service.updateRecordViewerSecurityPolicyAsAdmin(tickets(cfg(allowWhen(condition("topic", "not in", "LITERAL", "ACCESS")), MEMBERSHIP_ALL, true)));
+    assertEquals(List.of(1L, 3L), visibleIds("tickets", BOB));
   }
 
   @Test

@@ -29,9 +29,9 @@ public enum DataConditionCriteriaOperator implements AdsOperator<String, Criteri
   NOT_IN("not in"
       , FilterOpLiteral::notIn),
   CI_IN("in"
-      , FilterOpLiteral::in),
+      , FilterOpLiteral::inIgnoringCase),
   CI_NOT_IN("not in"
-      , FilterOpLiteral::notIn),
+      , FilterOpLiteral::notInIgnoringCase),
   /**
    * Null checks take no operand, so the value argument is ignored.
    */

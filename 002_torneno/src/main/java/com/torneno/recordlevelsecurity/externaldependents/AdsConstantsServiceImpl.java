@@ -71,11 +71,12 @@ public class AdsConstantsServiceImpl implements AdsConstantsService {
     // Failures from the query are wrapped as RlsExternalDependencyException. The write above sits
     // outside the try, so its failures are not wrapped.
     try {
-      // This query passes no branch options, so it reads without the branchId used by the write.
+      // The query reads with the same branch options as the write.
       List<Map<String, Object>> queryResult = dataClient.query(
           Query.searchSpace(_RlsConstant._VIEW_REF)
               .filter(Query.Filter.in(_RlsConstant.ID, resolvedIds))
-              .projectAll(_RlsConstant.projection().constantUuid().uuid().build())
+              .projectAll(_RlsConstant.projection().constantUuid().uuid().build()),
+          getTopLevelOptionsForBranch(branchId)
       );
 
       // Collectors.toMap throws IllegalStateException if two results share a constantUuid, so

@@ -195,14 +195,13 @@ public class RecordLevelSecurityServiceImpl implements RecordLevelSecurityServic
         String securityPolicyUuidFromReplica = replicaMetadata.getSecurityPolicyUuid();
         ReadOnlyRecordReplicaAttributesMetadata attributesMetadata = replicaMetadata.getAttributesMetadataAsPojoReadOnly();
         // A new policy is created only when attribute metadata exists and no policy UUID is stored
-        // yet. Otherwise the expression is updated in place under the stored UUID. That includes
-        // the case of missing attribute metadata with no UUID, where the update is written with a
-        // null id.
+        // yet. Otherwise the expression is updated in place under the stored UUID. With neither
+        // attribute metadata nor a UUID, nothing is written.
         if (attributesMetadata != null && Strings.isNullOrEmpty(securityPolicyUuidFromReplica)) {
             List<Object> securityDescriptors = getRecordLevelSecurityPolicyDescriptors(recordTypeDefinition, attributesMetadata.getIsLiveAdsAttributeUuid(), null,
                 securityPolicyFilter);
             writeRecordViewerSecurityPolicy(securityDescriptors, null);
-        } else {
+        } else if (!Strings.isNullOrEmpty(securityPolicyUuidFromReplica)) {
             Map<String, Object> rlsConfigDescriptor = new LinkedHashMap<>();
             rlsConfigDescriptor.put("id", securityPolicyUuidFromReplica);
             rlsConfigDescriptor.put("secPolicyExpr", securityPolicyFilter);

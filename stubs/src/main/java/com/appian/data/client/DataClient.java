@@ -202,6 +202,10 @@ public class DataClient {
         return asCollection(right).stream().anyMatch(item -> same(left, item, ignoreCase));
       case "not in":
         return asCollection(right).stream().noneMatch(item -> same(left, item, ignoreCase));
+      case "in ignoring case":
+        return asCollection(right).stream().anyMatch(item -> same(left, item, true));
+      case "not in ignoring case":
+        return asCollection(right).stream().noneMatch(item -> same(left, item, true));
       default:
         if (left == null || right == null) {
           return false;

@@ -52,6 +52,14 @@ public final class GenericQuery {
         return filter(field, FilterOperator.NOT_IN, value);
       }
 
+      public static Criteria inIgnoringCase(String field, Object value) {
+        return filter(field, FilterOperator.IN_IGNORING_CASE, value);
+      }
+
+      public static Criteria notInIgnoringCase(String field, Object value) {
+        return filter(field, FilterOperator.NOT_IN_IGNORING_CASE, value);
+      }
+
       public static Criteria isNull(String field) {
         return filter(field, FilterOperator.IS_NULL, null);
       }
