@@ -230,12 +230,12 @@ public class RecordActionItemSecurityBindingsTreeVisitor extends AbstractRecordA
   /**
    * Sets the builder to an evaluable binding for any relevant parameter tree that is not a literal object reference,
    * variable, select or literal.
-   * @param rectionActionItem the recordActionItem rule
+   * @param recordActionItem the recordActionItem rule
    */
-  private void fallbackToEvaluableIfNeeded(FreeformRule rectionActionItem) {
-    for(int idx = 0; idx < rectionActionItem.getBody().length; idx++) {
+  private void fallbackToEvaluableIfNeeded(FreeformRule recordActionItem) {
+    for(int idx = 0; idx < recordActionItem.getBody().length; idx++) {
       if(recordActionItemParametersToVisit.containsValue(idx)) {
-        Tree t = rectionActionItem.getBody()[idx];
+        Tree t = recordActionItem.getBody()[idx];
         // Applied per relevant parameter in body order, so if several qualify the last one is the
         // evaluable kept.
         if(!(t instanceof LiteralObjectReference) && !(t instanceof Variable) && !(t instanceof Select) && !(t instanceof Literal)) {

@@ -83,9 +83,8 @@ public class RecordSecurityRuntimeFilterCreatorImpl implements RecordSecurityRun
   public Filter convertFiltersAsAdministrator(List<RecordRowLevelSecurityRule> securityRules,
                                               SupportsReadOnlyReplicatedRecordType recordTypeDefinition,
                                               RlsExternalDependencies dependencies) {
-    // Conversion runs through contextSpecificRunner, as the method name says as administrator, and
-    // the result is cast back to Filter.
-    return (Filter) contextSpecificRunner.run(() -> convertFilters(securityRules, recordTypeDefinition, dependencies));
+    // Conversion runs through contextSpecificRunner, as the method name says as administrator.
+    return contextSpecificRunner.run(() -> convertFilters(securityRules, recordTypeDefinition, dependencies));
   }
 
   protected Filter convertFilters(List<RecordRowLevelSecurityRule> securityRules,

@@ -87,9 +87,7 @@ public abstract class AbstractDependencyExtractor {
 
     switch (cdtClass) {
       case ROW_LEVEL_SECURITY_RULE:
-        // The detour through Object is needed for this cast to compile; the other cases cast
-        // directly.
-        RecordRowLevelSecurityRule securityRule = (RecordRowLevelSecurityRule) (Object) rlsConfig;
+        RecordRowLevelSecurityRule securityRule = (RecordRowLevelSecurityRule) rlsConfig;
         dependencies.addAll(extractDependencies(securityRule.getDataFilter(), sourceRecordTypeUuid, recordTypeResolver));
         dependencies.addAll(extractDependencies(securityRule.getMembershipFilter(), sourceRecordTypeUuid, recordTypeResolver));
         break;

@@ -113,10 +113,9 @@ public class RecordSecurityToCdtConverter {
 
                         // Only record-level configs carry an active flag and a UUID. Other base
                         // configs are always treated as active.
-                        if (cfg instanceof ReadOnlyRecordLevelSecurity) {
-                            ReadOnlyRecordLevelSecurity casted = (ReadOnlyRecordLevelSecurity) cfg;
-                            rule.setIsActive(casted.getIsActive());
-                            rule.setUuid(casted.getUuid());
+                        if (cfg instanceof ReadOnlyRecordLevelSecurity recordLevelSecurity) {
+                            rule.setIsActive(recordLevelSecurity.getIsActive());
+                            rule.setUuid(recordLevelSecurity.getUuid());
                         } else {
                             rule.setIsActive(true);
                         }

@@ -118,9 +118,9 @@ public class RecordSecurityToCdtConverter {
                         RecordRowLevelSecurityRule rule = new RecordRowLevelSecurityRule(typeService);
                         // Only full record-level security configs carry an active flag and a uuid.
                         // Other base configs are always marked active and get no uuid.
-                        if (cfg instanceof ReadOnlyRecordLevelSecurity casted) {
-                            rule.setIsActive(casted.getIsActive());
-                            rule.setUuid(casted.getUuid());
+                        if (cfg instanceof ReadOnlyRecordLevelSecurity recordLevelSecurity) {
+                            rule.setIsActive(recordLevelSecurity.getIsActive());
+                            rule.setUuid(recordLevelSecurity.getUuid());
                         } else {
                             rule.setIsActive(true);
                         }

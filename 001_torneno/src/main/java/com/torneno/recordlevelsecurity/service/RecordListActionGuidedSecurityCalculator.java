@@ -123,10 +123,10 @@ public class RecordListActionGuidedSecurityCalculator extends RecordUiSecurityCa
     // Each projected column of the one row becomes a map entry, keyed by its column name. Values
     // are cast to Boolean, and toMap rejects null values, so every column must hold a non-null
     // boolean.
-    Map<String, Boolean> collect = secQueryResult.get(0).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> (Boolean)e.getValue()));
+    Map<String, Boolean> uiSecurityResults = secQueryResult.get(0).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> (Boolean)e.getValue()));
     // All results sit under the shared NO_INSTANCE_TYPED_VALUE key, since there is no record
     // instance.
-    listActionMap.put(NO_INSTANCE_TYPED_VALUE, collect);
+    listActionMap.put(NO_INSTANCE_TYPED_VALUE, uiSecurityResults);
     return listActionMap;
   }
 

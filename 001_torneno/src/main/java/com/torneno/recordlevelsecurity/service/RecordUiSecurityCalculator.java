@@ -231,10 +231,10 @@ public abstract class RecordUiSecurityCalculator {
           final Map<String, RecordRowLevelSecurityRule> stringToSecurityRuleMap,
           final Query adsQuery
   ) {
-    final Map<PortableTypedValue, Map<String, Boolean>> stringBooleanMap = executeQuery(recordTypeDefinition,
+    final Map<PortableTypedValue, Map<String, Boolean>> uiSecurityResultsByInstance = executeQuery(recordTypeDefinition,
             stringToSecurityRuleMap, adsQuery, Collections.singletonList(NO_INSTANCE_TYPED_VALUE));
     // Returns null if formulateResult does not key its output by NO_INSTANCE_TYPED_VALUE.
-    return stringBooleanMap.get(NO_INSTANCE_TYPED_VALUE);
+    return uiSecurityResultsByInstance.get(NO_INSTANCE_TYPED_VALUE);
   }
 
   protected Map<PortableTypedValue, Map<String, Boolean>> executeQuery(

@@ -47,7 +47,7 @@ public class AllowWhenConfig extends BaseSecurityConfig<Criteria> {
     public Criteria convert() {
         // The nested config is validated before conversion, so bad settings fail before any
         // criteria are built.
-        return (Criteria) recordSecurityConfigFactory.get(
+        return recordSecurityConfigFactory.get(
                 allowedFilters,
                 recordTypeDefinition,
                 dependencies,

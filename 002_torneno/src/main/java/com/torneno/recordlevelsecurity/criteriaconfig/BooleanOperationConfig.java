@@ -61,7 +61,7 @@ public class BooleanOperationConfig extends BaseSecurityConfig<Criteria> {
         // combined.
         Criteria[] nestedCriteria = filterOperands.stream().map((operand) -> {
             GeneratedCdt nestedCdt = this.configTypeResolver.convertTypedValueToCdt(operand);
-            return (Criteria) this.recordSecurityConfigFactory.get(
+            return this.recordSecurityConfigFactory.get(
                     allowedFilters,
                     recordTypeDefinition,
                     dependencies,

@@ -39,8 +39,7 @@ public class RecordSecurityExternalDependencyServiceImpl implements RecordSecuri
   public RlsExternalDependencies findExternalDependencies(List<RecordRowLevelSecurityRule> securityRules,
                                                           String recordTypeUuid,
                                                           DependencyType[] dependencyTypes) {
-    // The runner returns Object, so the result is cast back to RlsExternalDependencies.
-    return (RlsExternalDependencies) adminContextRunner.run(() ->
+    return adminContextRunner.run(() ->
         RlsExternalDependenciesImpl.findExternalDependencies(
             securityRules,
             recordTypeUuid,
